@@ -1,0 +1,8 @@
+package jp.torberia.flip.image
+
+/**
+ * Passed with the activity through showAdIfAvailable to AppOpenAdManager.
+ */
+interface OnShowAdCompleteListener {
+    fun onShowAdComplete()
+}
