@@ -13,12 +13,12 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import java.io.File
 
-class MediaStoreProvider : ContentProvider() {
+open class MediaStoreProvider : ContentProvider() {
     val rows = mutableMapOf<Long, ContentValues>()
 
     override fun onCreate() = true
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val id = rows.size + 1L
         rows[id] = ContentValues(values)
         return ContentUris.withAppendedId(uri, id)
