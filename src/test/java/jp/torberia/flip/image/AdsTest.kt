@@ -1,6 +1,5 @@
 package jp.torberia.flip.image
 
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
@@ -11,7 +10,6 @@ import com.google.android.ump.ConsentInformation.ConsentStatus
 import com.google.android.ump.UserMessagingPlatform
 import com.vungle.ads.VungleAds
 import com.vungle.ads.VunglePrivacySettings
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +29,6 @@ class AdsTest {
         MobileAds.loadError = null
         VunglePrivacySettings.gdprStatus = null
     }
-
-    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

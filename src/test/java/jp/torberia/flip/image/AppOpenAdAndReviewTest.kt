@@ -1,10 +1,8 @@
 package jp.torberia.flip.image
 
 import android.content.Context
-import android.os.Looper
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.appopen.AppOpenAd
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +31,6 @@ class AppOpenAdAndReviewTest {
         MobileAds.loadError = null
         MobileAds.showError = null
     }
-
-    private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -114,12 +109,7 @@ class AppOpenAdAndReviewTest {
         assertEquals(1, prefs.getInt("reviewCount", 0))
         prefs.edit().putInt("reviewCount", 20).commit()
         controller.pause().resume()
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowLog.getLogsForTag("PlayCore").none { "not installed" in it.msg } &&
-            System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            idleFor(0)
-        }
+        idleUntil { ShadowLog.getLogsForTag("PlayCore").any { "not installed" in it.msg } }
         assertTrue(ShadowLog.getLogsForTag("PlayCore").any { "requestInAppReview" in it.msg })
         assertEquals(20, prefs.getInt("reviewCount", 0))
 

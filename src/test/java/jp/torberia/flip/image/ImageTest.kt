@@ -15,13 +15,11 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import android.view.View
 import android.widget.ImageView
 import java.io.File
-import java.time.Duration
 import mediastore.MediaStoreProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,10 +45,8 @@ class ImageTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-
     private fun start(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleFor(3000) }
 
     /** A JPEG, red with a blue top-right quarter, with the given EXIF orientation. */
     private fun jpeg(width: Int, height: Int, orientation: Int = ExifInterface.ORIENTATION_NORMAL): Uri {
@@ -72,7 +68,7 @@ class ImageTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
         assertEquals("image/*", started.intent.type)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
+        idleFor(3000)
     }
 
     private fun shown(activity: MainActivity) =
@@ -94,11 +90,7 @@ class ImageTest {
     }
 
     private fun awaitToast(): String? {
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil { ShadowToast.getLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
 
@@ -134,7 +126,7 @@ class ImageTest {
         val store = installHost()
         val activity = start()
         for (id in intArrayOf(R.id.sayuu, R.id.jouge, R.id.save)) activity.requireViewById<View>(id).performClick()
-        idle()
+        idleFor(3000)
         assertNull(shown(activity))
         assertTrue(activity.requireViewById<View>(R.id.save).isEnabled)
         assertNull(ShadowToast.getLatestToast())

@@ -1,10 +1,8 @@
 package jp.torberia.flip.image
 
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import com.google.android.gms.ads.AdView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -21,7 +18,7 @@ class StartTest {
         installHost()
         assertTrue(RuntimeEnvironment.getApplication() is MyApplication)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idleFor(3000)
         for (id in intArrayOf(R.id.image, R.id.footer, R.id.load, R.id.sayuu, R.id.jouge, R.id.save,
                 R.id.gdprBtn, R.id.adViewContainer)) {
             assertTrue(activity.requireViewById<View>(id).isShown)
