@@ -53,10 +53,17 @@ class AdView(context: Context) : TextView(context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
     var loads = 0
+    private var destroyed = false
+
+    /** A destroyed banner answers no load that is still under way. */
+    fun destroy() {
+        destroyed = true
+    }
 
     fun loadAd(request: AdRequest) {
         loads++
         Handler(Looper.getMainLooper()).post {
+            if (destroyed) return@post
             val error = MobileAds.loadError
             if (error != null) {
                 adListener?.onAdFailedToLoad(LoadAdError(error))

@@ -31,6 +31,7 @@ class AdmobSettings(
 
     private lateinit var consentInformation: ConsentInformation
     private var consentForm: ConsentForm? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     fun checkGdpr() {
         val params = ConsentRequestParameters.Builder()
@@ -124,8 +125,10 @@ class AdmobSettings(
 
 
     private fun setAd() {
-        // setAd can run several times in one consent flow, so earlier banners are cleared to keep
-        // a single AdView.
+        // setAd can run several times in one consent flow, so earlier banners, with their pending
+        // loads and retries, are destroyed and cleared to keep a single AdView.
+        handler.removeCallbacksAndMessages(null)
+        for (i in 0 until adViewContainer.childCount) (adViewContainer.getChildAt(i) as? AdView)?.destroy()
         adViewContainer.removeAllViews()
         val view = AdView(mActivity)
         view.adSize = getAdSize()
@@ -133,7 +136,6 @@ class AdmobSettings(
         view.adListener = object : AdListener() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d("TEST11", "onAdFailedToLoad:" + adError.message)
-                val handler = Handler(Looper.getMainLooper())
                 // Every failed load schedules another request on the same view 5 s later.
                 handler.postDelayed({
                     val adRequest = AdRequest.Builder().build()
@@ -147,7 +149,7 @@ class AdmobSettings(
 
         // Loading waits 2000 ms. The request is sent right after initialize is called, not from
         // its completion callback.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // Google Mobile Ads SDKを初期化
             MobileAds.initialize(mActivity) {
             }

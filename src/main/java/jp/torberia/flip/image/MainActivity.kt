@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
         val `in` = contentResolver.openInputStream(uri)
         // A null stream from the provider throws here, and the launcher's catch turns that into
         // the error toast.
-        val ei = ExifInterface(`in`!!)
+        val ei = `in`!!.use { ExifInterface(it) }
         val orientation =
             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         return when (orientation) {
@@ -351,8 +351,7 @@ class MainActivity : AppCompatActivity() {
     private fun getBitmapFromUri(uri: Uri): Bitmap? {
         val pfd = contentResolver.openFileDescriptor(uri, "r")
         val fileDescriptor = pfd!!.fileDescriptor
-        val img = BitmapFactory.decodeFileDescriptor(fileDescriptor)
-        pfd.close()
+        val img = pfd.use { BitmapFactory.decodeFileDescriptor(fileDescriptor) }
         return img
     }
 

@@ -39,7 +39,7 @@ class AdsTest {
     }
 
     @Test
-    fun consentFirstStartOpensTheFormThenSetsTheBannerAndTheButtonReopensIt() {
+    fun consentFirstStartOpensTheFormThenSetsTheBannerAndTheButtonReopensItAndReplacesTheBanner() {
         val shows = UserMessagingPlatform.formShows
         val activity = start()
         idleFor(0)
@@ -53,6 +53,10 @@ class AdsTest {
         idleFor(0)
         assertEquals(shows + 2, UserMessagingPlatform.formShows)
         assertNotSame(first, banner(activity))
+        // The replaced banner loads no more; only the one shown does.
+        idleFor(2000)
+        assertEquals(0, first.loads)
+        assertEquals(1, banner(activity).loads)
     }
 
     @Test
