@@ -16,7 +16,7 @@ import java.util.Date
  * Holds at most one preloaded app open ad and keeps two time limits: one hour between shows,
  * stored across launches, and four hours of freshness for a loaded ad.
  */
-class AppOpenAdManager(val AD_UNIT_ID: String) {
+class AppOpenAdManager(val adUnitId: String) {
 
     companion object {
         private const val PREFS_NAME = "dataStore"
@@ -56,7 +56,7 @@ class AppOpenAdManager(val AD_UNIT_ID: String) {
         val request = AdRequest.Builder().build()
 
         AppOpenAd.load(
-            context, AD_UNIT_ID, request,
+            context, adUnitId, request,
             object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
                     Log.d(LOG_TAG, "loadAd:Ad was loaded.")
@@ -120,7 +120,7 @@ class AppOpenAdManager(val AD_UNIT_ID: String) {
                 Log.d(LOG_TAG, "Max retry count reached.")
                 onShowAdCompleteListener.onShowAdComplete()
                 retryCount = 0
-                loadAd(context)
+                loadAd(activity)
                 return
             }
 

@@ -35,7 +35,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks , Li
         //最初のアプリ起動時の広告ユニットID
         val initAppOpenAdPlacementID = resources.getString(R.string.initAd)
         // The first app-open ad is loaded at process start with the initial-launch unit ID.
-        appOpenAdManager = AppOpenAdManager(AD_UNIT_ID = initAppOpenAdPlacementID)
+        appOpenAdManager = AppOpenAdManager(adUnitId = initAppOpenAdPlacementID)
         appOpenAdManager.loadAd(this)
     }
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
