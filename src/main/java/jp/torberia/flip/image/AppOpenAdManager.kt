@@ -96,16 +96,14 @@ class AppOpenAdManager(val adUnitId: String) {
             return
         }
 
-        val context: Context = activity
-
         // The cooldown is counted from when an ad was shown. The listener still fires so the
         // caller can go on.
-        if (wasAdShownLessThanOneHourAgo(context)) {
+        if (wasAdShownLessThanOneHourAgo(activity)) {
             Log.d(LOG_TAG, "Ad was shown less than an hour ago. Skipping.")
             // 広告を表示しないが、リスナーを呼び出して処理を続行させる
             retryCount = 0 // リトライカウントをリセット
             onShowAdCompleteListener.onShowAdComplete()
-            loadAd(context) // 次回用にロード
+            loadAd(activity) // 次回用にロード
             return
         }
 
@@ -181,7 +179,7 @@ class AppOpenAdManager(val adUnitId: String) {
         val request = AdRequest.Builder().build()
 
         AppOpenAd.load(
-            activity, AD_UNIT_ID, request,
+            activity, adUnitId, request,
             object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
                     Log.d(LOG_TAG, "Ad was loaded.")
