@@ -156,10 +156,10 @@ class MainActivity : AppCompatActivity() {
     //画像の向き修正
     @Throws(IOException::class)
     private fun rotate(uri: Uri, bitmap: Bitmap): Bitmap {
-        val `in` = contentResolver.openInputStream(uri)
+        val inputStream = contentResolver.openInputStream(uri)
         // A null stream from the provider throws here, and the launcher's catch turns that into
         // the error toast.
-        val ei = `in`!!.use { ExifInterface(it) }
+        val ei = inputStream!!.use { ExifInterface(it) }
         val orientation =
             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         return when (orientation) {
