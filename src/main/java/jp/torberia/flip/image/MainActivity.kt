@@ -80,15 +80,14 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // Below R the write permission is checked first. If it isn't held yet, saving
                 // waits for onRequestPermissionsResult.
-                val bool = getPermission()
-                if (bool) {
+                if (getPermission()) {
                     //保存
                     saveImage()
                 }
             }
         }
         val activityResultLauncher =
-            registerForActivityResult<Intent, ActivityResult>(
+            registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult()
             ) { result: ActivityResult? ->
                 if (result != null && result.resultCode == Activity.RESULT_OK) {
@@ -213,7 +212,7 @@ class MainActivity : AppCompatActivity() {
                         val flow = manager.launchReviewFlow(this, reviewInfo)
                         // The review flow's outcome is ignored because the counter has already
                         // advanced by this point.
-                        flow.addOnCompleteListener { unused: Task<Void?>? -> }
+                        flow.addOnCompleteListener { _ -> }
                         val editor = sharedPreferences.edit()
                         count++
                         editor.putInt("reviewCount", count)
@@ -351,8 +350,7 @@ class MainActivity : AppCompatActivity() {
     private fun getBitmapFromUri(uri: Uri): Bitmap? {
         val pfd = contentResolver.openFileDescriptor(uri, "r")
         val fileDescriptor = pfd!!.fileDescriptor
-        val img = pfd.use { BitmapFactory.decodeFileDescriptor(fileDescriptor) }
-        return img
+        return pfd.use { BitmapFactory.decodeFileDescriptor(fileDescriptor) }
     }
 
     //権限を許可してもらうように促す
