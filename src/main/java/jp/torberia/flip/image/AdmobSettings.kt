@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.google.android.gms.ads.AdListener
@@ -143,7 +144,7 @@ class AdmobSettings(
                 }, 5000)
             }
         }
-        adViewContainer.addView(view, FrameLayout.LayoutParams(-1, -1))
+        adViewContainer.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
 
 
